@@ -348,9 +348,11 @@ public class MainActivity extends ActionBarActivity implements MessageListener {
 				genPref.commit();
 				
 				((TextView)findViewById(R.id.log)).setTextSize(realTSize);
-				mService.setKeepAlive(keepAlive);
-				mService.setWakeLock(useWakeLock);
-				mService.setPMNotify(pmNotify);
+				if(bound) {
+					mService.setKeepAlive(keepAlive);
+					mService.setWakeLock(useWakeLock);
+					mService.setPMNotify(pmNotify);
+				}
 			}
 		} else if(requestCode == 1) {
 			if(resultCode == RESULT_OK) {

@@ -248,10 +248,12 @@ public class ChatNetTest {
 		((Spinner)s.findViewById(R.id.textsize)).setSelection(5);
 		((CheckBox)s.findViewById(R.id.pmsound)).setChecked(true);
 		s.save(null);
+		main = Robolectric.buildActivity(MainActivity.class).create().get();
 		close(s);
 		assertEquals(18f, ((TextView)main.findViewById(R.id.log)).getTextSize(), 0);
 		assertNotEquals("secret", prefs("login").getString("pass", ""));
 		assertTrue(prefs("general").getBoolean("pmsound", false));
+		launch();
 		s = open(R.id.menu_settings, SettingsActivity.class);
 		assertEquals("secret", text(s, R.id.pass));
 		s.onBackPressed();
