@@ -84,9 +84,7 @@ public class MainActivity extends ActionBarActivity implements MessageListener {
 
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			String s = (String)item.getTitle();
-			EditText eText = ((EditText)findViewById(R.id.edit_message));
-			eText.append(s);
+			((EditText)findViewById(R.id.edit_message)).append(item.getTitle());
 
 			return false;
 		}
@@ -274,13 +272,11 @@ public class MainActivity extends ActionBarActivity implements MessageListener {
 		build.setMessage(message);
 		build.setPositiveButton("OK", null);
 
-		final AlertDialog.Builder buildF = build;
-
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				buildF.show();
+				build.show();
 			}
 		});
 	}
@@ -472,9 +468,8 @@ public class MainActivity extends ActionBarActivity implements MessageListener {
 				lineCount++;
 
 				if(lineCount <= 500) {			
-					final Spannable s = sp;
 					TextView messageLog = (TextView)findViewById(R.id.log);
-					messageLog.append(s);
+					messageLog.append(sp);
 
 					int scrollPos = ((ScrollView)findViewById(R.id.logscroll)).getScrollY();
 					int scrollH = ((ScrollView)findViewById(R.id.logscroll)).getHeight();
