@@ -502,12 +502,6 @@ public class MainActivity extends ActionBarActivity implements MessageListener {
 
 	@Override
 	public void systemMessageReceived(final Object info) {
-		AlertDialog.Builder build = new AlertDialog.Builder(this);
-
-		build.setTitle("Alert");
-		build.setMessage(info.toString());
-		build.setPositiveButton("OK", null);
-
 		runOnUiThread(new Runnable() {
 			public void run() {
 				Toast t = Toast.makeText(ma, info.toString(), Toast.LENGTH_LONG);
