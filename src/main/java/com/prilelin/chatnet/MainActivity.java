@@ -265,7 +265,7 @@ public class MainActivity extends ActionBarActivity implements MessageListener {
 		}
 	};
 
-	public void showToast(String message) {
+	public void showAlert(String message) {
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
 
 		build.setTitle("Alert");
